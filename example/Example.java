@@ -1,0 +1,21 @@
+import java.nio.file.Files;
+import mobile.*;
+
+// Two nodes in one process: a channel from alice to bob, a deposit and a transfer.
+public class Example {
+    public static void main(String[] args) throws Exception {
+        String dir = Files.createTempDirectory("nodes").toString();
+        API alice = Mobile.startUp(dir, "0xa11ce", "", "", "", "", "", null);
+        API bob = Mobile.startUp(dir, "0xb0b", "", "", "", "", "", null);
+        bob.subscribe(new NotifyHandler() {
+            public void onError(long code, String message) {}
+            public void onNotify(long code, String channel) {}
+            public void onReceivedTransfer(String transfer) { System.out.println("bob received " + transfer); }
+            public void onStatusChange(String status) {}
+        });
+        String id = alice.channelFor3rdParty("0xb0b", "0x70ce2").replaceAll(".*\"id\":(\\d+).*", "$1");
+        alice.deposit(id, "100", 0, "", false);
+        alice.transfers("0xb0b", "secret", "0x70ce2", "30", false, "", "thanks");
+        System.out.println("alice's channels " + alice.getChannelList());
+    }
+}

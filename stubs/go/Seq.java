@@ -1,0 +1,32 @@
+// Stand-in for go.Seq, the runtime of the Go mobile bindings, with only what the package calls: it
+// loads the native library and ties each native object's lifetime to its Java proxy.
+package go;
+
+import java.lang.ref.Cleaner;
+
+public final class Seq {
+    static {
+        System.loadLibrary("gojni");
+    }
+
+    private static final Cleaner cleaner = Cleaner.create();
+
+    private Seq() {}
+
+    public static void touch() {}
+
+    public interface Proxy {
+        int incRefnum();
+    }
+
+    // Adds a hold on the native object, for native code that is handed the proxy.
+    public static native void incGoRef(int refnum, Proxy obj);
+
+    // Drops a hold; the native object is released when none is left.
+    static native void destroyRef(int refnum);
+
+    // Drops the proxy's hold once the proxy is unreachable.
+    public static void trackGoRef(int refnum, Proxy obj) {
+        cleaner.register(obj, () -> destroyRef(refnum));
+    }
+}
