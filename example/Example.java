@@ -1,10 +1,9 @@
-import java.nio.file.Files;
 import mobile.*;
 
 // Two nodes in one process: a channel from alice to bob, a deposit and a transfer.
 public class Example {
     public static void main(String[] args) throws Exception {
-        String dir = Files.createTempDirectory("nodes").toString();
+        String dir = System.getProperty("java.io.tmpdir");
         API alice = Mobile.startUp(dir, "0xa11ce", "", "", "", "", "", null);
         API bob = Mobile.startUp(dir, "0xb0b", "", "", "", "", "", null);
         bob.subscribe(new NotifyHandler() {

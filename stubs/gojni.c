@@ -1,8 +1,5 @@
-/*
- * Stand-in for libgojni.so, the native library behind the package's native methods: the bindings'
- * table of native objects and, for the payment-channel node (which needs a chain and other nodes),
- * an in-memory ledger that all nodes of the process share. The miner's signature is real work.
- */
+/* Stand-in for libgojni.so, the native library behind the package: the bindings' object table, and
+ * for the node and SNM, which would need a chain, an in-memory ledger. The signature is real work. */
 #include <jni.h>
 #include <errno.h>
 #include <pthread.h>
@@ -39,22 +36,13 @@ static void vput(struct buf *b, const char *f, va_list ap) {
 
 static void put(struct buf *b, const char *f, ...) { FORMAT(b, f); }
 
-/* Opens an array item. */
 static void item(struct buf *b) { put(b, b->p[b->n - 1] == '[' ? "" : ","); }
 
-static jstring out(JNIEnv *e, struct buf *b) {
-    jstring s = (*e)->NewStringUTF(e, b->p);
-    free(b->p);
-    return s;
-}
+static jstring out(JNIEnv *e, struct buf *b) { jstring s = (*e)->NewStringUTF(e, b->p); free(b->p); return s; }
 
-static jstring answer(JNIEnv *e, const char *f, ...) {
-    struct buf b = {0};
-    FORMAT(&b, f);
-    return out(e, &b);
-}
+static jstring answer(JNIEnv *e, const char *f, ...) { struct buf b = {0}; FORMAT(&b, f); return out(e, &b); }
 
-/* Throws java.lang.Exception; answers NULL. */
+/* Throws java.lang.Exception. */
 static void *fail(JNIEnv *e, const char *f, ...) {
     struct buf b = {0};
     FORMAT(&b, f);
@@ -65,9 +53,9 @@ static void *fail(JNIEnv *e, const char *f, ...) {
 
 #define ERR(m) "{\"error\":\"" m "\"}"
 #define REFUSE_IF(cond, ...) if (cond) return answer(e, __VA_ARGS__)
-#define AMOUNT(v, a) long long v = whole(a); REFUSE_IF(v <= 0, ERR("the amount %q is not a whole number above 0"), a)
+#define AMOUNT(v, a) long long v = whole(a); REFUSE_IF(v <= 0, ERR("bad amount %q"), a)
 
-/* A Java text copied, NULL for null; ARG declares one, "" for null, freed at the end of its scope. */
+/* A Java text copied; ARG: "" for null, freed at the end of the scope. */
 static char *text(JNIEnv *e, jstring s) {
     if (!s) return NULL;
     const char *c = (*e)->GetStringUTFChars(e, s, NULL);
@@ -88,34 +76,29 @@ static long long whole(const char *s) {
     return *s >= '0' && *s <= '9' && !*end && !errno ? v : -1;
 }
 
-/* The native objects under their refnums (index + 1), each new one with one hold. The table never
- * moves; the mutex guards it from the Cleaner's thread. A node stays in the ledger, never freed. */
+/* The native objects under their refnums, each new one with one hold; the mutex guards the table
+ * from the Cleaner's thread. A node stays in the ledger, never freed. */
 enum { K_API, K_SUB, K_SNM, K_SIMPLE, K_STRINGS };
 static const char *classes[] = {"mobile/API", "mobile/Subscription", "mobile/SNM", "mobile/SimpleAPI", "mobile/Strings"};
 #define MAXREF (1 << 20)
 static struct ref { int kind, holds; void *p; } refs[MAXREF];
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
-static int nextref;
 #define LOCKED(...) pthread_mutex_lock(&mu); __VA_ARGS__; pthread_mutex_unlock(&mu)
 
-/* Strings, and IncomeDetail's seven texts and two numbers. */
+/* Strings, and IncomeDetail's texts and numbers. */
 struct strings { long long n; char **v; jlong number[2]; };
 
 static jint newref(int kind, void *p) {
-    LOCKED(int i = nextref; while (refs[i].holds) i = (i + 1) % MAXREF; nextref = (i + 1) % MAXREF; refs[i] = (struct ref){kind, 1, p});
+    LOCKED(int i = 0; while (refs[i].holds) i++; refs[i] = (struct ref){kind, 1, p});
     return i + 1;
 }
 
-static void *ref(jint num) {
-    LOCKED(void *p = refs[num - 1].p);
-    return p;
-}
+static void *ref(jint num) { LOCKED(void *p = refs[num - 1].p); return p; }
 
 static jint refnum(JNIEnv *e, jobject o) { return (*e)->GetIntField(e, o, (*e)->GetFieldID(e, (*e)->GetObjectClass(e, o), "refnum", "I")); }
 
 static void *self(JNIEnv *e, jobject o) { return ref(refnum(e, o)); }
 
-/* A new object handed to Java through its proxy's (int refnum) constructor. */
 static jobject wrap(JNIEnv *e, int kind, void *p) {
     if (!p) return NULL;
     jclass c = (*e)->FindClass(e, classes[kind]);
@@ -125,14 +108,14 @@ static jobject wrap(JNIEnv *e, int kind, void *p) {
 JNIEXPORT void JNICALL Java_go_Seq_incGoRef(JNIEnv *e, jclass, jint num, jobject) { LOCKED(refs[num - 1].holds++); }
 
 JNIEXPORT void JNICALL Java_go_Seq_destroyRef(JNIEnv *e, jclass, jint num) {
-    LOCKED(struct ref r = refs[num - 1]; int last = --refs[num - 1].holds == 0 && r.kind > K_SUB);
+    LOCKED(struct ref r = refs[num - 1]; int held = --refs[num - 1].holds);
     struct strings *s = r.p;
-    for (long long i = 0; last && r.kind == K_STRINGS && i < s->n; i++) free(s->v[i]);
-    if (last && r.kind == K_STRINGS) free(s->v);
-    if (last) free(s);
+    if (held || r.kind <= K_SUB) return;
+    for (long long i = 0; r.kind == K_STRINGS && i < s->n; i++) free(s->v[i]);
+    if (r.kind == K_STRINGS) free(s->v);
+    free(s);
 }
 
-/* The handler's methods: onNotify, onError, onReceivedTransfer, onStatusChange. */
 static jmethodID events[4];
 
 FN(void, Mobile__1init) {
@@ -155,30 +138,19 @@ static char **at(JNIEnv *e, jobject t, jlong i) {
     return i >= 0 && i < s->n ? &s->v[i] : fail(e, "index %d out of range [0, %d)", (long long)i, s->n);
 }
 
-FN(jstring, Strings_get, jlong i) {
-    char **p = at(e, t, i);
-    return p ? jstr(e, *p ?: "") : NULL;
-}
+FN(jstring, Strings_get, jlong i) { char **p = at(e, t, i); return p ? jstr(e, *p ?: "") : NULL; }
 
-FN(void, Strings_set, jlong i, jstring v) {
-    char **p = at(e, t, i);
-    if (p) free(*p), *p = text(e, v);
-}
+FN(void, Strings_set, jlong i, jstring v) { char **p = at(e, t, i); if (p) free(*p), *p = text(e, v); }
 
 FN(jlong, Strings_size) { return ((struct strings *)self(e, t))->n; }
 
-/* The items through the format f, sep between them. */
 static void items(struct buf *b, struct strings *s, const char *f, const char *sep) {
     put(b, "[");
     for (long long i = 0; s && i < s->n; i++) put(b, i ? sep : ""), put(b, f, s->v[i] ?: "");
     put(b, "]");
 }
 
-FN(jstring, Strings_string) {
-    struct buf b = {0};
-    items(&b, self(e, t), "%s", " ");
-    return out(e, &b);
-}
+FN(jstring, Strings_string) { struct buf b = {0}; items(&b, self(e, t), "%s", " "); return out(e, &b); }
 
 FN(jint, IncomeDetail__1_1New) { return newref(K_STRINGS, strings(7)); }
 
@@ -191,7 +163,7 @@ FN(jint, IncomeDetail__1_1New) { return newref(K_STRINGS, strings(7)); }
 TEXT(Key, 0) TEXT(Address, 1) TEXT(Income, 2) NUMBER(BlockNumber, 0) TEXT(Date, 3)
 NUMBER(Timestamp, 1) TEXT(TotalFund, 4) TEXT(Fund, 5) TEXT(Proportion, 6)
 
-/* The ledger: nodes, channels, transfers, and a block number that rises with each change. */
+/* The ledger, and a block number that rises with each change. */
 enum { OPEN, CLOSED, SETTLED };
 static const char *states[] = {"open", "closed", "settled"};
 enum { EV_OPEN = 1, EV_DEPOSIT, EV_CLOSE, EV_SETTLE, EV_WITHDRAW, EV_TRANSFER }; /* onNotify's codes */
@@ -210,7 +182,7 @@ static struct node *newnode(const char *dir, const char *address, struct strings
     return nodes = n;
 }
 
-/* Calls events[ev] on the node's handlers; code goes to onNotify and onError. */
+/* Calls events[ev] on the node's handlers. */
 static void emit(JNIEnv *e, struct node *n, int ev, jlong code, const char *text) {
     jstring s = (*e)->NewStringUTF(e, text);
     for (int i = 0; i < MAXSUB; i++)
@@ -226,7 +198,6 @@ static void status(struct buf *b, struct node *n) {
     put(b, ",\"stopped\":%s}", n->stopped ? "true" : "false");
 }
 
-/* The status, also to onStatusChange when ev is set. */
 static jstring reply(JNIEnv *e, struct node *n, int ev) {
     struct buf b = {0};
     status(&b, n);
@@ -248,7 +219,6 @@ static jstring one(JNIEnv *e, struct chan *c, int code) {
     return out(e, &b);
 }
 
-/* The node's channel (any for NULL) on the token (any for NULL). */
 static int mine(struct chan *c, struct node *n, const char *token) {
     return (!n || c->owner == n) && (!token || !strcmp(c->token, token));
 }
@@ -259,14 +229,12 @@ static struct chan *chan(struct node *n, const char *id) {
     return c;
 }
 
-/* The node's open channel with the partner on the token that holds need. */
 static struct chan *path(struct node *n, const char *partner, const char *token, long long need) {
     struct chan *c = chans;
     while (c && (!mine(c, n, token) || c->state != OPEN || strcmp(c->partner, partner) || c->balance < need)) c = c->next;
     return c;
 }
 
-/* The node's channels on the token that changed since block from. */
 static jstring chanlist(JNIEnv *e, struct node *n, const char *token, long long from) {
     struct buf b = {0};
     put(&b, "[");
@@ -281,16 +249,15 @@ static jstring chanlist(JNIEnv *e, struct node *n, const char *token, long long 
 #define LIVE REFUSE_IF(n->stopped, ERR("the node is stopped"))
 #define CHAN(c, id) struct chan *c = chan(n, id); REFUSE_IF(!c, ERR("unknown channel %q"), id)
 
-FN(jobject, Mobile_startUp, jstring dataDir, jstring address, jstring, jstring, jstring,
-        jstring, jstring, jobject smartRaiden) {
+FN(jobject, Mobile_startUp, jstring dataDir, jstring address, jstring, jstring, jstring, jstring, jstring, jobject smartRaiden) {
     ARG(dir, dataDir); ARG(account, address);
-    if (!*dir || !*account) return fail(e, "startUp needs a dataDir and an address");
+    if (!*dir || !*account) return fail(e, "startUp needs dataDir and address");
     /* incRefnum() adds the hold that the node keeps */
     jmethodID inc = smartRaiden ? (*e)->GetMethodID(e, (*e)->GetObjectClass(e, smartRaiden), "incRefnum", "()I") : NULL;
     return wrap(e, K_API, newnode(dir, account, inc ? ref((*e)->CallIntMethod(e, smartRaiden, inc)) : NULL, 0));
 }
 
-/* A node never started: no account, and it refuses every change. */
+/* A node never started, which refuses every change. */
 API_FN(jint, _1_1New) { return newref(K_API, newnode("", "", NULL, 1)); }
 
 API_FN(jstring, address) { NODE; return jstr(e, n->address); }
@@ -299,14 +266,8 @@ API_FN(jstring, getSystemStatus) { NODE; return reply(e, n, 0); }
 API_FN(void, stop) { NODE; n->stopped = 1; }
 API_FN(void, switchNetwork, jboolean registryDebug) { NODE; n->debug = registryDebug; }
 
-static jstring network(JNIEnv *e, struct node *n, int down) {
-    int change = n->down != down;
-    n->down = down;
-    return reply(e, n, change);
-}
-
-API_FN(jstring, notifyNetworkDown) { NODE; return network(e, n, 1); }
-API_FN(jstring, onResume) { NODE; return network(e, n, 0); }
+API_FN(jstring, notifyNetworkDown) { NODE; n->down = 1; return reply(e, n, 1); }
+API_FN(jstring, onResume) { NODE; n->down = 0; return reply(e, n, 1); }
 
 API_FN(jstring, updateMeshNetworkNodes, jstring psent) {
     NODE;
@@ -332,19 +293,14 @@ API_FN(jstring, deposit, jstring channelID, jstring amount, jlong, jstring, jboo
     return one(e, c, EV_DEPOSIT);
 }
 
-API_FN(jstring, getOneChannel, jstring channelID) {
-    NODE; ARG(id, channelID);
-    CHAN(c, id);
-    return one(e, c, 0);
-}
+API_FN(jstring, getOneChannel, jstring channelID) { NODE; ARG(id, channelID); CHAN(c, id); return one(e, c, 0); }
 
 API_FN(jstring, getChannelList) { NODE; return chanlist(e, n, NULL, 0); }
 
-/* Moves a channel from the state from to the next. */
 static jstring step(JNIEnv *e, jobject t, jstring channelID, int from, int code) {
     NODE; ARG(id, channelID);
     LIVE; CHAN(c, id);
-    REFUSE_IF(c->state != from, ERR("channel %q is %s, not %s"), id, states[c->state], states[from]);
+    REFUSE_IF(c->state != from, ERR("channel %q is %s"), id, states[c->state]);
     c->state = from + 1;
     return one(e, c, code);
 }
@@ -358,10 +314,10 @@ API_FN(jstring, withdraw, jstring, jstring, jstring channelID) {
     long long v = c->balance;
     c->balance = 0;
     (*e)->DeleteLocalRef(e, one(e, c, EV_WITHDRAW));
-    return answer(e, "{\"id\":%d,\"amount\":%d}", c->id, v);
+    return answer(e, "{\"amount\":%d}", v);
 }
 
-/* The node's tokens, or for a token its partners on it, each once. */
+/* Tokens, or a token's partners, each once. */
 static jstring distinct(JNIEnv *e, struct node *n, const char *token) {
     struct buf b = {0};
 #define FIELD(c) (token ? c->partner : c->token)
@@ -376,23 +332,20 @@ static jstring distinct(JNIEnv *e, struct node *n, const char *token) {
 
 API_FN(jstring, tokens) { NODE; return distinct(e, n, NULL); }
 
-API_FN(jstring, tokenPartners, jstring partener) {
-    NODE; ARG(k, partener);
-    return distinct(e, n, k);
-}
+API_FN(jstring, tokenPartners, jstring partener) { NODE; ARG(k, partener); return distinct(e, n, k); }
 
 API_FN(jstring, getAssetsOnToken, jstring settleToken) {
     NODE; ARG(k, settleToken);
     long long sum = 0;
     for (struct chan *c = chans; c; c = c->next) sum += mine(c, n, k) ? c->balance : 0;
-    return answer(e, "{\"token\":\"%q\",\"balance\":%d}", k, sum);
+    return answer(e, "{\"balance\":%d}", sum);
 }
 
 API_FN(jstring, findPath, jstring target, jstring settleToken, jstring amount) {
     NODE; ARG(to, target); ARG(k, settleToken); ARG(a, amount);
     AMOUNT(v, a);
     struct chan *c = path(n, to, k, v);
-    REFUSE_IF(!c, ERR("no open channel with %q on %q holds %q"), to, k, a);
+    REFUSE_IF(!c, ERR("no path to %q on %q for %q"), to, k, a);
     return one(e, c, 0);
 }
 
@@ -422,7 +375,7 @@ API_FN(jstring, transfers, jstring targetAddress, jstring secret, jstring settle
     return jstr(e, (xfers = x)->json);
 }
 
-/* Sent or received transfers in blocks [from, to], with target unless it is empty. */
+/* Transfers in blocks [from, to], with target unless it is empty. */
 static jstring kept(JNIEnv *e, jobject t, jstring target, jlong from, jlong to, int received) {
     NODE; ARG(who, target);
     struct buf b = {0};
@@ -442,7 +395,7 @@ API_FN(jstring, getTransferStatus, jstring target, jstring targetAddress) {
     NODE; ARG(s, target); ARG(to, targetAddress);
     struct xfer *x = xfers;
     while (x && (x->sender != n || strcmp(x->secret, s) || strcmp(x->target, to))) x = x->next;
-    return answer(e, "{\"secret\":\"%q\",\"target\":\"%q\",\"status\":\"%s\"}", s, to, !x ? "unknown" : x->receiver ? "received" : "sent");
+    return answer(e, "{\"status\":\"%s\"}", !x ? "unknown" : x->receiver ? "received" : "sent");
 }
 
 API_FN(jstring, contractCallTXQuery, jstring, jlong filterBlockNumber, jstring, jstring,
@@ -459,17 +412,16 @@ API_FN(jstring, debugUploadLogfile) {
     snprintf(name, sizeof name, "%s/debug.log", n->dir);
     FILE *f = fopen(name, "w");
     REFUSE_IF(!f, ERR("cannot write %q"), name);
-    jstring list = chanlist(e, n, NULL, 0);
-    const char *c = (*e)->GetStringUTFChars(e, list, NULL);
     status(&b, n);
-    fprintf(f, "%s\n%s\n", b.p, c);
+    put(&b, "\n[");
+    for (struct chan *c = chans; c; c = c->next) if (c->owner == n) item(&b), chanjson(&b, c);
+    fprintf(f, "%s]\n", b.p);
     fclose(f);
     free(b.p);
-    (*e)->ReleaseStringUTFChars(e, list, c);
     return answer(e, "{\"path\":\"%q\"}", name);
 }
 
-/* The node keeps the handler in a slot, the Subscription's object, until unsubscribe. */
+/* The handler stays in a slot, the Subscription's object, until unsubscribe. */
 API_FN(jobject, subscribe, jobject handler) {
     NODE;
     int i = 0;
@@ -488,7 +440,7 @@ FN(void, Subscription_unsubscribe) {
     if (slot) (*e)->DeleteGlobalRef(e, *slot), *slot = NULL;
 }
 
-/* SimpleAPI reads the ledger; its state: stopped or not. */
+/* SimpleAPI: stopped or not. */
 FN(jint, SimpleAPI__1_1NewSimpleAPI, jstring, jstring) { return newref(K_SIMPLE, calloc(1, sizeof(int))); }
 FN(jobject, Mobile_newSimpleAPI, jstring, jstring) { return wrap(e, K_SIMPLE, calloc(1, sizeof(int))); }
 FN(void, SimpleAPI_stop) { *(int *)self(e, t) = 1; }
@@ -498,7 +450,7 @@ FN(jstring, SimpleAPI_balanceAvailabelOnPhoton, jstring channelID) {
     struct chan *c = chan(NULL, id);
     REFUSE_IF(*(int *)self(e, t), ERR("stopped"));
     REFUSE_IF(!c, ERR("unknown channel %q"), id);
-    return answer(e, "{\"id\":%d,\"balance\":%d}", c->id, c->balance);
+    return answer(e, "{\"balance\":%d}", c->balance);
 }
 
 /* SNM: a prepaid contract, a stand-in like the node. */
@@ -506,7 +458,7 @@ struct snm { long long funds, reserved; int stopped; };
 
 static struct snm *snm(JNIEnv *e, jstring prepay) {
     ARG(a, prepay);
-    struct snm *s = whole(a) < 0 ? fail(e, "the prepayment %q is not a whole number", a) : calloc(1, sizeof *s);
+    struct snm *s = whole(a) < 0 ? fail(e, "bad prepayment %s", a) : calloc(1, sizeof *s);
     if (s) s->funds = whole(a);
     return s;
 }
@@ -529,36 +481,20 @@ static jstring funds(JNIEnv *e, struct snm *s) {
 FN(jstring, SNM_status) { return funds(e, self(e, t)); }
 FN(jstring, SNM_getFunds) { return answer(e, "{\"funds\":%d}", ((struct snm *)self(e, t))->funds); }
 
-FN(jstring, SNM_addFunds, jstring value) {
-    ARG(a, value);
-    CONTRACT; AMOUNT(v, a);
-    s->funds += v;
-    return funds(e, s);
-}
+FN(jstring, SNM_addFunds, jstring value) { ARG(a, value); CONTRACT; AMOUNT(v, a); s->funds += v; return funds(e, s); }
 
 FN(jstring, SNM_preSubFunds, jstring c) {
     ARG(a, c);
     CONTRACT; AMOUNT(v, a);
-    REFUSE_IF(v > s->funds - s->reserved, ERR("%q is more than the free funds, %d"), a, s->funds - s->reserved);
+    REFUSE_IF(v > s->funds - s->reserved, ERR("%q is more than the free funds"), a);
     s->reserved += v;
     return funds(e, s);
 }
 
-FN(jstring, SNM_subFunds) {
-    CONTRACT;
-    s->funds -= s->reserved;
-    s->reserved = 0;
-    return funds(e, s);
-}
+FN(jstring, SNM_subFunds) { CONTRACT; s->funds -= s->reserved; s->reserved = 0; return funds(e, s); }
 
-FN(jstring, SNM_tryStopContract) {
-    CONTRACT;
-    s->stopped = 1;
-    s->reserved = 0;
-    return answer(e, "{\"funds\":%d}", s->funds);
-}
+FN(jstring, SNM_tryStopContract) { CONTRACT; s->stopped = 1; s->reserved = 0; return funds(e, s); }
 
-/* n bytes from hex, with or without 0x. */
 static int unhex(const char *s, unsigned char *out, size_t n) {
     s += s[0] == '0' && (s[1] == 'x' || s[1] == 'X') ? 2 : 0;
     if (strlen(s) != 2 * n || strspn(s, "0123456789abcdefABCDEF") != 2 * n) return 0;
@@ -577,7 +513,7 @@ FN(jstring, Mobile_getMinerFromSignature, jstring hash, jstring sign) {
     size_t len = sizeof key;
     int v = sig[64] >= 27 ? sig[64] - 27 : sig[64];
     if (v > 3 || !secp256k1_ecdsa_recoverable_signature_parse_compact(ctx, &rs, sig, v) || !secp256k1_ecdsa_recover(ctx, &pub, &rs, msg))
-        return fail(e, "no public key recovers from signature %s", g);
+        return fail(e, "no key recovers from %s", g);
     secp256k1_ec_pubkey_serialize(ctx, key, &len, &pub, SECP256K1_EC_UNCOMPRESSED);
     /* one block of 136 bytes: the key's 64, then Keccak's padding 0x01 ... 0x80 (not SHA-3's) */
     struct sha3_state st = {{0}};

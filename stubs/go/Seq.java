@@ -1,5 +1,4 @@
-// Stand-in for go.Seq, the runtime of the Go mobile bindings, with only what the package calls: it
-// loads the native library and ties each native object's lifetime to its Java proxy.
+// Stand-in for go.Seq, the Go mobile bindings' runtime: only what the package calls.
 package go;
 
 import java.lang.ref.Cleaner;
@@ -10,8 +9,6 @@ public final class Seq {
     }
 
     private static final Cleaner cleaner = Cleaner.create();
-
-    private Seq() {}
 
     public static void touch() {}
 
