@@ -235,13 +235,13 @@ static struct chan *path(struct node *n, const char *partner, const char *token,
     return c;
 }
 
-static jstring chanlist(JNIEnv *e, struct node *n, const char *token, long long from) {
-    struct buf b = {0};
-    put(&b, "[");
+/* Channels changed since block from; a jstring if e is set. */
+static jstring chanlist(struct buf *b, JNIEnv *e, struct node *n, const char *token, long long from) {
+    put(b, "[");
     for (struct chan *c = chans; c; c = c->next)
-        if (mine(c, n, token) && c->block >= from) item(&b), chanjson(&b, c);
-    put(&b, "]");
-    return out(e, &b);
+        if (mine(c, n, token) && c->block >= from) item(b), chanjson(b, c);
+    put(b, "]");
+    return e ? out(e, b) : NULL;
 }
 
 #define API_FN(type, name, ...) FN(type, API_##name, ##__VA_ARGS__)
@@ -295,7 +295,7 @@ API_FN(jstring, deposit, jstring channelID, jstring amount, jlong, jstring, jboo
 
 API_FN(jstring, getOneChannel, jstring channelID) { NODE; ARG(id, channelID); CHAN(c, id); return one(e, c, 0); }
 
-API_FN(jstring, getChannelList) { NODE; return chanlist(e, n, NULL, 0); }
+API_FN(jstring, getChannelList) { NODE; return chanlist(&(struct buf){0}, e, n, NULL, 0); }
 
 static jstring step(JNIEnv *e, jobject t, jstring channelID, int from, int code) {
     NODE; ARG(id, channelID);
@@ -401,7 +401,7 @@ API_FN(jstring, getTransferStatus, jstring target, jstring targetAddress) {
 API_FN(jstring, contractCallTXQuery, jstring, jlong filterBlockNumber, jstring, jstring,
         jstring filterToken) {
     NODE; ARG(k, filterToken);
-    return chanlist(e, n, k, filterBlockNumber);
+    return chanlist(&(struct buf){0}, e, n, k, filterBlockNumber);
 }
 
 /* No log server here: the status and channels go to a file in dataDir. */
@@ -413,9 +413,9 @@ API_FN(jstring, debugUploadLogfile) {
     FILE *f = fopen(name, "w");
     REFUSE_IF(!f, ERR("cannot write %q"), name);
     status(&b, n);
-    put(&b, "\n[");
-    for (struct chan *c = chans; c; c = c->next) if (c->owner == n) item(&b), chanjson(&b, c);
-    fprintf(f, "%s]\n", b.p);
+    put(&b, "\n");
+    chanlist(&b, NULL, n, NULL, 0);
+    fprintf(f, "%s\n", b.p);
     fclose(f);
     free(b.p);
     return answer(e, "{\"path\":\"%q\"}", name);
