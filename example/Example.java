@@ -1,6 +1,6 @@
 import mobile.*;
 
-// Two nodes in one process: a channel from alice to bob, a deposit and a transfer.
+// Two nodes in one process: alice opens a channel to bob, deposits and pays.
 public class Example {
     public static void main(String[] args) throws Exception {
         String dir = System.getProperty("java.io.tmpdir");

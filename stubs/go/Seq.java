@@ -16,10 +16,10 @@ public final class Seq {
         int incRefnum();
     }
 
-    // Adds a hold on the native object, for native code that is handed the proxy.
+    // Adds a hold, for native code that is handed the proxy.
     public static native void incGoRef(int refnum, Proxy obj);
 
-    // Drops a hold; the native object is released when none is left.
+    // Drops a hold; the object is released at none.
     static native void destroyRef(int refnum);
 
     // Drops the proxy's hold once the proxy is unreachable.

@@ -123,6 +123,7 @@ class MobileTest {
         assertEquals("[" + sent + "]", a.getSentTransfers("receive", block, block));
         assertEquals("[]", a.getSentTransfers("other", 0, block));
         assertEquals("[" + sent + "]", b.getReceivedTransfers("", 0, block));
+        assertEquals("[]", b.getReceivedTransfers("", 0, block - 1));
         assertEquals("received", field(a.getTransferStatus("s1", "receive"), "status"));
         assertEquals("6", field(a.findPath("receive", "t", "6"), "balance"));
     }
