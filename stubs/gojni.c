@@ -225,7 +225,8 @@ static int mine(struct chan *c, struct node *n, const char *token) {
 
 static struct chan *chan(struct node *n, const char *id) {
     struct chan *c = chans;
-    while (c && (c->id != whole(id) || !mine(c, n, NULL))) c = c->next;
+    long long v = whole(id);
+    while (c && (c->id != v || !mine(c, n, NULL))) c = c->next;
     return c;
 }
 
