@@ -72,7 +72,6 @@ public final class API implements Seq.Proxy {
         if (o == null || !(o instanceof API)) {
             return false;
         }
-        API that = (API)o;
         return true;
     }
 

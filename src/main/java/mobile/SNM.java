@@ -50,7 +50,6 @@ public final class SNM implements Seq.Proxy {
         if (o == null || !(o instanceof SNM)) {
             return false;
         }
-        SNM that = (SNM)o;
         return true;
     }
 

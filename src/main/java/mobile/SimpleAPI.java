@@ -42,7 +42,6 @@ public final class SimpleAPI implements Seq.Proxy {
         if (o == null || !(o instanceof SimpleAPI)) {
             return false;
         }
-        SimpleAPI that = (SimpleAPI)o;
         return true;
     }
 

@@ -47,7 +47,6 @@ public final class Strings implements Seq.Proxy {
         if (o == null || !(o instanceof Strings)) {
             return false;
         }
-        Strings that = (Strings)o;
         return true;
     }
 

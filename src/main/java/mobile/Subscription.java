@@ -41,7 +41,6 @@ public final class Subscription implements Seq.Proxy {
         if (o == null || !(o instanceof Subscription)) {
             return false;
         }
-        Subscription that = (Subscription)o;
         return true;
     }
 
