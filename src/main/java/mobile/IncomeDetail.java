@@ -82,7 +82,7 @@ public final class IncomeDetail implements Seq.Proxy {
             if (thatKey != null) {
                 return false;
             }
-         } else if (!thisKey.equals(thatKey)) {
+        } else if (!thisKey.equals(thatKey)) {
             return false;
         }
         String thisAddress = getAddress();
@@ -91,7 +91,7 @@ public final class IncomeDetail implements Seq.Proxy {
             if (thatAddress != null) {
                 return false;
             }
-         } else if (!thisAddress.equals(thatAddress)) {
+        } else if (!thisAddress.equals(thatAddress)) {
             return false;
         }
         String thisIncome = getIncome();
@@ -100,7 +100,7 @@ public final class IncomeDetail implements Seq.Proxy {
             if (thatIncome != null) {
                 return false;
             }
-         } else if (!thisIncome.equals(thatIncome)) {
+        } else if (!thisIncome.equals(thatIncome)) {
             return false;
         }
         // Numeric fields compare by value, with no null case.
@@ -113,7 +113,7 @@ public final class IncomeDetail implements Seq.Proxy {
             if (thatDate != null) {
                 return false;
             }
-         } else if (!thisDate.equals(thatDate)) {
+        } else if (!thisDate.equals(thatDate)) {
             return false;
         }
         if (getTimestamp() != that.getTimestamp()) {
@@ -125,7 +125,7 @@ public final class IncomeDetail implements Seq.Proxy {
             if (thatTotalFund != null) {
                 return false;
             }
-         } else if (!thisTotalFund.equals(thatTotalFund)) {
+        } else if (!thisTotalFund.equals(thatTotalFund)) {
             return false;
         }
         String thisFund = getFund();
@@ -134,7 +134,7 @@ public final class IncomeDetail implements Seq.Proxy {
             if (thatFund != null) {
                 return false;
             }
-         } else if (!thisFund.equals(thatFund)) {
+        } else if (!thisFund.equals(thatFund)) {
             return false;
         }
         String thisProportion = getProportion();
@@ -143,7 +143,7 @@ public final class IncomeDetail implements Seq.Proxy {
             if (thatProportion != null) {
                 return false;
             }
-         } else if (!thisProportion.equals(thatProportion)) {
+        } else if (!thisProportion.equals(thatProportion)) {
             return false;
         }
         return true;
