@@ -159,9 +159,9 @@ public final class IncomeDetail implements Seq.Proxy {
             getKey(),
             getAddress(),
             getIncome(),
-            Long.valueOf(getBlockNumber()),
+            getBlockNumber(),
             getDate(),
-            Long.valueOf(getTimestamp()),
+            getTimestamp(),
             getTotalFund(),
             getFund(),
             getProportion()
