@@ -270,15 +270,15 @@ API_FN(void, switchNetwork, jboolean registryDebug) { NODE; n->debug = registryD
 API_FN(jstring, notifyNetworkDown) { NODE; n->down = 1; return reply(e, n, 1); }
 API_FN(jstring, onResume) { NODE; n->down = 0; return reply(e, n, 1); }
 
-API_FN(jstring, updateMeshNetworkNodes, jstring psent) {
+API_FN(jstring, updateMeshNetworkNodes, jstring nodes) {
     NODE;
     free(n->mesh);
-    n->mesh = text(e, psent) ?: strdup("");
+    n->mesh = text(e, nodes) ?: strdup("");
     return reply(e, n, 0);
 }
 
-API_FN(jstring, channelFor3rdParty, jstring partener, jstring settleToken) {
-    NODE; ARG(p, partener); ARG(k, settleToken);
+API_FN(jstring, channelFor3rdParty, jstring partner, jstring settleToken) {
+    NODE; ARG(p, partner); ARG(k, settleToken);
     struct chan *c = path(n, p, k, 0);
     if (c) return one(e, c, 0);
     LIVE;
@@ -333,7 +333,7 @@ static jstring distinct(JNIEnv *e, struct node *n, const char *token) {
 
 API_FN(jstring, tokens) { NODE; return distinct(e, n, NULL); }
 
-API_FN(jstring, tokenPartners, jstring partener) { NODE; ARG(k, partener); return distinct(e, n, k); }
+API_FN(jstring, tokenPartners, jstring partner) { NODE; ARG(k, partner); return distinct(e, n, k); }
 
 API_FN(jstring, getAssetsOnToken, jstring settleToken) {
     NODE; ARG(k, settleToken);

@@ -39,7 +39,7 @@ public final class API implements Seq.Proxy {
     private static native int __New();
 
     public native String address();
-    public native String channelFor3rdParty(String partener, String settleToken);
+    public native String channelFor3rdParty(String partner, String settleToken);
     public native String closeChannel(String channelID, boolean noncloser);
     public native String contractCallTXQuery(String contractAddress, long filterBlockNumber, String rpcPoint, String userAddress, String filterToken);
     public native String debugUploadLogfile();
@@ -58,12 +58,12 @@ public final class API implements Seq.Proxy {
     public native void stop();
     public native Subscription subscribe(NotifyHandler handler) throws Exception;
     public native void switchNetwork(boolean registryDebug);
-    public native String tokenPartners(String partener);
+    public native String tokenPartners(String partner);
     public native String tokens();
     public native String transfers(String targetAddress, String secret, String settleToken, String amount, boolean rpcPoint, String userAddress, String msg);
-    public native String updateMeshNetworkNodes(String psent);
+    public native String updateMeshNetworkNodes(String nodes);
     public native String version();
-    public native String withdraw(String partener, String settleToken, String channelID);
+    public native String withdraw(String partner, String settleToken, String channelID);
 
     /**
      * No fields are compared, so any two API instances are equal.
