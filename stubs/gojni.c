@@ -465,8 +465,8 @@ static struct snm *snm(JNIEnv *e, jstring prepay) {
 }
 
 FN(jint, SNM__1_1NewSNM, jstring, jstring, jstring, jstring, jstring,
-        jstring firstPrePay) {
-    struct snm *s = snm(e, firstPrePay);
+        jstring amountPrePay) {
+    struct snm *s = snm(e, amountPrePay);
     return s ? newref(K_SNM, s) : 0;
 }
 

@@ -20,12 +20,12 @@ public final class SNM implements Seq.Proxy {
     /**
      * Builds the native object from the six arguments and tracks it for this proxy's lifetime.
      */
-    public SNM(String snmManager, String tokenAddress, String requestSurfer, String otherSnmServer, String snmData, String firstPrePay) {
-        this.refnum = __NewSNM(snmManager, tokenAddress, requestSurfer, otherSnmServer, snmData, firstPrePay);
+    public SNM(String tokenNetworkAddress, String tokenAddress, String walletFrom, String minerTo, String url, String amountPrePay) {
+        this.refnum = __NewSNM(tokenNetworkAddress, tokenAddress, walletFrom, minerTo, url, amountPrePay);
         Seq.trackGoRef(refnum, this);
     }
 
-    private static native int __NewSNM(String snmManager, String tokenAddress, String requestSurfer, String otherSnmServer, String snmData, String firstPrePay);
+    private static native int __NewSNM(String tokenNetworkAddress, String tokenAddress, String walletFrom, String minerTo, String url, String amountPrePay);
 
     /**
      * Wraps an existing native object without creating a new one.
