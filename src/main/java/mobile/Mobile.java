@@ -39,9 +39,9 @@ public abstract class Mobile {
             Seq.trackGoRef(refnum, this);
         }
 
-        public native void onError(long p0, String p1);
-        public native void onNotify(long p0, String p1);
-        public native void onReceivedTransfer(String p0);
-        public native void onStatusChange(String p0);
+        public native void onError(long code, String message);
+        public native void onNotify(long code, String channel);
+        public native void onReceivedTransfer(String transfer);
+        public native void onStatusChange(String status);
     }
 }

@@ -4,8 +4,8 @@ package mobile;
  * Event callbacks. API.subscribe takes an implementation of this interface.
  */
 public interface NotifyHandler {
-    public void onError(long p0, String p1);
-    public void onNotify(long p0, String p1);
-    public void onReceivedTransfer(String p0);
-    public void onStatusChange(String p0);
+    public void onError(long code, String message);
+    public void onNotify(long code, String channel);
+    public void onReceivedTransfer(String transfer);
+    public void onStatusChange(String status);
 }
