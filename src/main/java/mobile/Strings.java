@@ -35,8 +35,8 @@ public final class Strings implements Seq.Proxy {
     /**
      * Indexes with a long. Failures surface as a checked Exception.
      */
-    public native String get(long l) throws Exception;
-    public native void set(long l, String v) throws Exception;
+    public native String get(long index) throws Exception;
+    public native void set(long index, String v) throws Exception;
     public native long size();
     public native String string();
 
