@@ -270,10 +270,10 @@ API_FN(void, switchNetwork, jboolean registryDebug) { NODE; n->debug = registryD
 API_FN(jstring, notifyNetworkDown) { NODE; n->down = 1; return reply(e, n, 1); }
 API_FN(jstring, onResume) { NODE; n->down = 0; return reply(e, n, 1); }
 
-API_FN(jstring, updateMeshNetworkNodes, jstring nodes) {
+API_FN(jstring, updateMeshNetworkNodes, jstring meshNodes) {
     NODE;
     free(n->mesh);
-    n->mesh = text(e, nodes) ?: strdup("");
+    n->mesh = text(e, meshNodes) ?: strdup("");
     return reply(e, n, 0);
 }
 
