@@ -333,7 +333,7 @@ static jstring distinct(JNIEnv *e, struct node *n, const char *token) {
 
 API_FN(jstring, tokens) { NODE; return distinct(e, n, NULL); }
 
-API_FN(jstring, tokenPartners, jstring partner) { NODE; ARG(k, partner); return distinct(e, n, k); }
+API_FN(jstring, tokenPartners, jstring settleToken) { NODE; ARG(k, settleToken); return distinct(e, n, k); }
 
 API_FN(jstring, getAssetsOnToken, jstring settleToken) {
     NODE; ARG(k, settleToken);

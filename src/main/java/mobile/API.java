@@ -58,7 +58,7 @@ public final class API implements Seq.Proxy {
     public native void stop();
     public native Subscription subscribe(NotifyHandler handler) throws Exception;
     public native void switchNetwork(boolean registryDebug);
-    public native String tokenPartners(String partner);
+    public native String tokenPartners(String settleToken);
     public native String tokens();
     public native String transfers(String targetAddress, String secret, String settleToken, String amount, boolean rpcPoint, String userAddress, String msg);
     public native String updateMeshNetworkNodes(String nodes);
